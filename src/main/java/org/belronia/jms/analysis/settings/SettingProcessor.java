@@ -1,0 +1,7 @@
+package org.belronia.jms.analysis.settings;
+
+public interface SettingProcessor {
+	public boolean processText(String text);
+
+	public boolean processEndTag();
+}
