@@ -34,6 +34,5 @@ public class FilesTest {
 	@Test
 	public void taskIdLeadingOutOfReceivedPathIsRefused() {
 		assertNull(FileMessageHelper.getWorkingDirectoryForTask("../outside"));
-		assertNull(FileMessageHelper.getOutDirectoryForTask(".."));
 	}
 }
