@@ -29,6 +29,8 @@ public class AnalysisClient {
 
 	private MessageReceiver repliesReceiver;
 
+	private volatile boolean closed;
+
 	
 
 	public static void main(String args[]) {
@@ -85,7 +87,9 @@ public class AnalysisClient {
 	}
 	
 	public void cancelAnalysis(MyAnalysisTask task) {
-		sentTasks.put(task, new TaskStatus(TaskStatus.TASK_STATUS.ABORTED));
+		synchronized(sentTasks) {
+			sentTasks.put(task, new TaskStatus(TaskStatus.TASK_STATUS.ABORTED));
+		}
 		try {
 				taskObjectTopicSender.sendObject(new CancelCommand(task.id));
 		} catch (JMSException e) {
@@ -105,15 +109,18 @@ public class AnalysisClient {
 	
 	public ArrayList<MyAnalysisTask> getRunningTasks() {
 		ArrayList<MyAnalysisTask> res = new ArrayList<MyAnalysisTask>();
-		for(MyAnalysisTask t : sentTasks.keySet()) {
-			if(sentTasks.get(t).status == TaskStatus.TASK_STATUS.SENT) {
-				res.add(t);
+		synchronized(sentTasks) {
+			for(MyAnalysisTask t : sentTasks.keySet()) {
+				if(sentTasks.get(t).status == TaskStatus.TASK_STATUS.SENT) {
+					res.add(t);
+				}
 			}
 		}
 		return res;
 	}
 
 	public void close() {
+		closed = true;
 		try {
 			taskBlobQueueSender.close();
 			taskObjectTopicSender.close();
@@ -148,7 +155,7 @@ public class AnalysisClient {
 
 				@Override
 				public void run() {
-					while (true) {
+					while (!closed) {
 						try {
 							repliesReceiver.receiveBlocking();
 						} catch (JMSException e) {
@@ -223,7 +230,8 @@ public class AnalysisClient {
 					System.out.println("Task ID: " + value);
 
 				System.out.println("Trying to output the file");
-				FileMessageHelper.unarchiveMaterials(blobMessage);
+				if (!FileMessageHelper.unarchiveMaterials(blobMessage))
+					throw new Exception("Failed to unarchive the results");
 				System.out.println("Outputing file done");
 
 				//this is the moment when we can inform someone. If there's a callback, call it here

@@ -52,7 +52,6 @@ public class MyAnalysisTask implements Serializable  {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((comment == null) ? 0 : comment.hashCode());
     result = prime * result + ((id == null) ? 0 : id.hashCode());
     result = prime * result + ((replyQueueName == null) ? 0 : replyQueueName.hashCode());
     return result;

@@ -17,7 +17,6 @@ public class FileMessageHelper {
       if (taskDir == null)
         return false;
 
-      InputStream fileStream = m.getInputStream();
       String fileName = m.getStringProperty("FILE.NAME");
       File taskArchive = new File(taskDir + File.separator + fileName);
       if (!isWithin(taskDir, taskArchive))
@@ -25,6 +24,7 @@ public class FileMessageHelper {
       if (!taskArchive.createNewFile())
         return false;
 
+      InputStream fileStream = m.getInputStream();
       FileUtils.copyInputStreamToFile(fileStream, taskArchive);
 
       System.out.println("File received and written to: " + taskArchive.getAbsolutePath());

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -21,6 +22,7 @@ public class XmlSettings {
 
 		debug ("Reading Settings");
 
+		InputStream inputStream = null;
 		try {
 
 			/*
@@ -28,7 +30,7 @@ public class XmlSettings {
 			 */
 			XmlPullParserFactory f = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = f.newPullParser();
-			InputStream inputStream = new FileInputStream("settings.xml");
+			inputStream = new FileInputStream("settings.xml");
 			Reader reader = new InputStreamReader(inputStream);
 			xpp.setInput(reader);
 			
@@ -68,6 +70,7 @@ public class XmlSettings {
 				else if(eventType == XmlPullParser.END_TAG) {
 					debug ("End tag " + xpp.getName());
 					boolean endTagProcessResult = currentSettingProcessor.processEndTag();
+					currentSettingProcessor = IgnoreSettingInstance;
 
 					if (!endTagProcessResult) {
 						debug("Problem processing end tag!");
@@ -91,6 +94,9 @@ public class XmlSettings {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return false;

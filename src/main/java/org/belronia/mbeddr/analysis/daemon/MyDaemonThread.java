@@ -40,6 +40,8 @@ public class MyDaemonThread implements Runnable {
 
 		try {
 			lastReceivedTaskId = null;
+			tasks = new ArrayList<MyAnalysisTask>();
+			cancelCommands = new ArrayList<CancelCommand>();
 
 			taskTopicListener = new TopicListener();
 			taskTopicListener.init("org.belronia.tasks.topic.name",
@@ -76,8 +78,6 @@ public class MyDaemonThread implements Runnable {
 							}
 						}
 					});
-			tasks = new ArrayList<MyAnalysisTask>();
-			cancelCommands = new ArrayList<CancelCommand>();
 			taskBlobReceiver = new MessageReceiver();
 			taskBlobReceiver.init("org.belronia.tasks.queue.name",new MessageListener() {
 
@@ -88,7 +88,7 @@ public class MyDaemonThread implements Runnable {
 					} catch (Exception e) {
 						System.err.println("Failed to receive task blob!");
 						e.printStackTrace(System.err);
-						synchronized (lastReceivedTaskId) {
+						synchronized (MyDaemonThread.this) {
 							lastReceivedTaskId = null;
 						}
 					}
@@ -181,6 +181,7 @@ public class MyDaemonThread implements Runnable {
 				done = false;
 				timeout = command.timeout;
 				timedOut = false;
+				cancelled = false;
 				timeTheToolRuns = 0;
 				
 				
@@ -302,8 +303,11 @@ public class MyDaemonThread implements Runnable {
 			// send the blob
 			MessageSender ms = new MessageSender ();
 			ms.init(taskToExecute.replyQueueName);
-			ms.sendTaskBlobMessage(f, taskToExecute);
-			ms.close();
+			try {
+				ms.sendTaskBlobMessage(f, taskToExecute);
+			} finally {
+				ms.close();
+			}
 
 			System.out.println("The reply sent");
 			
@@ -321,12 +325,13 @@ public class MyDaemonThread implements Runnable {
 			
 			MessageSender ms = new MessageSender ();
 			ms.init(task.replyQueueName);
-			
-			// send the object
-			ms.sendObject("The task "+task.id+" failed: "+error);
-			
-			// close the sender
-			ms.close();
+			try {
+				// send the object
+				ms.sendObject("The task "+task.id+" failed: "+error);
+			} finally {
+				// close the sender
+				ms.close();
+			}
 
 			System.out.println("The reply sent");
 		} catch (JMSException e) {

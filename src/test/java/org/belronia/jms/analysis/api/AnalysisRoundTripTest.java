@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -110,10 +112,28 @@ public class AnalysisRoundTripTest {
 	}
 
 	@Test
-	public void readsBrokerUrlFromSettings() {
+	public void readsBrokerUrlFromSettings() throws Exception {
+		String url = "tcp://localhost:" + port + "?jms.blobTransferPolicy.uploadUrl=file:/tmp/analysis-blobs/";
 		assertTrue(XmlSettings.readSettings());
-		assertEquals("tcp://localhost:" + port + "?jms.blobTransferPolicy.uploadUrl=file:/tmp/analysis-blobs/",
-				XmlSettings.url());
+		assertEquals(url, XmlSettings.url());
+		// indented: the text after the broker element is not its url
+		Files.writeString(Path.of("settings.xml"), "<settings>\n\t<broker>" + url + "</broker>\n</settings>\n");
+		assertTrue(XmlSettings.readSettings());
+		assertEquals(url, XmlSettings.url());
+	}
+
+	@Test
+	public void closedClientStopsReceiving() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		AnalysisClient other = new AnalysisClient();
+		assertTrue(other.init(results::add));
+		Thread.sleep(500);
+		other.close();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (!before.contains(e.getKey()) && List.of(e.getValue()).toString().contains(AnalysisClient.class.getName() + "$")) {
+				e.getKey().join(5000);
+				assertFalse("the receiving thread still runs", e.getKey().isAlive());
+			}
 	}
 
 	@Test
