@@ -14,7 +14,7 @@ public class ArchiverUtil {
 	
 	public static File prepareArchiveToSend(String fileToSendPath) throws IOException {
 		File res = File.createTempFile("toBeSent", ".tgz", new File(Config.senderPath));
-		TarGzArchiver.createTarGzAtchive(fileToSendPath, res.getAbsolutePath());
+		TarGzArchiver.createTarGzArchive(fileToSendPath, res.getAbsolutePath());
 		
 		return res;
 	}

@@ -17,7 +17,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class TarGzArchiver {
 
-	public static void createTarGzAtchive(String sourcePath, String archivePath) throws IOException {
+	public static void createTarGzArchive(String sourcePath, String archivePath) throws IOException {
 		File source = new File(sourcePath).getAbsoluteFile();
 		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(
 				new GzipCompressorOutputStream(new FileOutputStream(archivePath)))) {

@@ -24,7 +24,7 @@ public class FilesTest {
 		File archive = new File(tmp.getRoot(), "x.tgz");
 		File target = tmp.newFolder("target");
 
-		TarGzArchiver.createTarGzAtchive(source.getPath(), archive.getPath());
+		TarGzArchiver.createTarGzArchive(source.getPath(), archive.getPath());
 		TarGzArchiver.uncompressTarGz(archive, target);
 
 		assertEquals("int a;\n", Files.readString(new File(target, "model1/a.c").toPath()));
