@@ -6,9 +6,9 @@ public class MainStub {
 	}
 
 	public static void main(String[] args) {
-		AnalysisDaemon lMainStub = new AnalysisDaemon();
+		AnalysisDaemon daemon = new AnalysisDaemon();
 		try {
-			lMainStub.start();
+			daemon.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
