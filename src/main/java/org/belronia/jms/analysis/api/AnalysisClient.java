@@ -205,9 +205,8 @@ public class AnalysisClient {
 			if (message instanceof ObjectMessage) {
 				Serializable obj = ((ObjectMessage) message).getObject();
 				if (obj instanceof MyMessage) {
-					MyMessage msg = (MyMessage) obj;
 					System.out.println(
-							"Received MyMessage " + msg.toString());
+							"Received MyMessage " + obj);
 				} else {
 					System.out.println(
 							"Received an object: " + obj);
