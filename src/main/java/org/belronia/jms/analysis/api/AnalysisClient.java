@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -73,8 +72,6 @@ public class AnalysisClient {
 
 		// just wait until interrupted
 		try {
-			Random rand = new Random();
-			rand.nextInt(6);
 			for (int i = 0; ; i++) {
 				Thread.sleep(1000);
 				System.out.print("*");
